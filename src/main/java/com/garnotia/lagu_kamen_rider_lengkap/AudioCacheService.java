@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FROM_URI", key);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.TO_PATH", path);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcast.setAction("com.example.lagu_kamen_rider_lengkap.AudioCache.broadcast.LOADED");
 		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastDownloaded(String key, String path) {
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FROM_URI", key);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.TO_PATH", path);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastAlreadyInCache(String key, String path) {
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FROM_URI", key);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.TO_PATH", path);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcast.setAction("com.example.lagu_kamen_rider_lengkap.AudioCache.broadcast.CANCELLED");
 		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcast.setAction("com.example.lagu_kamen_rider_lengkap.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FILE", "");
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastErrorMessage(String filename, String message) {
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.ERROR_MESSAGE", message);
 		broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FILE", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcast.setAction("com.example.lagu_kamen_rider_lengkap.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					savingFilename = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {
 						startLoader(queuedFilename);
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FROM_URI", url);
 						broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.TO_PATH", path);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// Here the message travels in the FILE extra, not in ERROR_MESSAGE as
 							// in broadcastErrorMessage.
 							broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FILE", errorMessage);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();
 						}
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.STATUS", status.name());
 			broadcast.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FILE", url);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 			if (listener != null) {
 				listener.onStatusChanged(url, status);
 			}
@@ -841,10 +841,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (player != null) {
 					intent.putExtra("com.example.lagu_kamen_rider_lengkap.extra.AUTOPLAY_INTENT", player);
 				}
-				// The overwrite parameter only bypasses the cache check above; the downloader is
-				// always told not to overwrite. Responses of type text/html are listed as
-				// unacceptable.
-				intent.putExtra("com.example.lagu_kamen_rider_lengkap.extra.OVERWRITE", false);
+				// The downloader replaces an existing file only when overwrite is set. Responses of
+				// type text/html are listed as unacceptable.
+				intent.putExtra("com.example.lagu_kamen_rider_lengkap.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.example.lagu_kamen_rider_lengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

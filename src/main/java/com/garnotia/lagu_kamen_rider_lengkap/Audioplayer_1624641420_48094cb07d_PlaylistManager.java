@@ -378,8 +378,8 @@ public class Audioplayer_1624641420_48094cb07d_PlaylistManager extends IntentSer
                                 Playlist.PlaylistExpander expander = this.expander;
                                 expander.sourceName = currentPlaylist2.sourceName;
                                 expander.description = currentPlaylist2.description;
-                                expander.playlistId = currentPlaylist2.id;
-                                expander.ownerId = currentPlaylist2.ownerId2;
+                                expander.playlistId = currentPlaylist2.playlistId;
+                                expander.ownerId = currentPlaylist2.ownerId;
                                 playlist = expander.populate(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -389,9 +389,9 @@ public class Audioplayer_1624641420_48094cb07d_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one only becomes currentPlaylist below.
-                        AudioService.playlistExpanded(currentPlaylist2);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist below.
+                        AudioService.playlistExpanded(playlist);
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intent4.addCategory(str9);
