@@ -104,6 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		putCacheMap(filename, cacheMap);
 		intent.putExtra("com.example.lagu_kamen_rider_lengkap.extra.FILENAME", filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		// Started as a foreground service so that it may run while the app is in the background
 		// from Android O on.
 		ContextCompat.startForegroundService(context, intent);
@@ -270,9 +271,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.example.lagu_kamen_rider_lengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.example.lagu_kamen_rider_lengkap.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
-					// lastSaveTime moves only on a confirmed save. A cancelled or failed save
-					// leaves the map dirty, and a later saveIfDirty tries again.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime moves only on a confirmed save, to the time the save started, so
+					// changes made while it was in flight keep the map dirty. A cancelled or failed
+					// save leaves the map dirty, and a later saveIfDirty tries again.
+					lastSaveTime = saveStartTime;
 					android.content.Intent broadcast = new android.content.Intent();
 					broadcast.setAction("com.example.lagu_kamen_rider_lengkap.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -709,6 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private int activeDownloads;
 	private Set<String> pendingDownloads;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastUpdateTime;
 
 	/**
@@ -806,10 +809,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(url)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		showForeground(notification);
 		if (cacheMap != null && url != null && url.length() > 0) {
 			if (!overwrite && cacheMap.isCached(url)) {
 				String path = cacheMap.getLocalPath(url);
@@ -821,6 +820,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			boolean online = ConnectivityChecker.isOnline();
 			if (online) {
+				// Only a download that is started is counted, as only its result counts it down.
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				showForeground(notification);
 				cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 				File dir = new File(cacheMap.getDirectory());
 				dir.mkdirs();

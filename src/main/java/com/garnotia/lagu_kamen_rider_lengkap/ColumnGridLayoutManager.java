@@ -75,9 +75,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference(recyclerView);
-        // Starts from the current span count, which setSpanCount stores, so a recompute begins
-        // from the last adapted value.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // Starts from the base count that setSpanCount stores. The adapted count goes to the
+        // grid alone, so each recompute begins from the base count again.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
@@ -86,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Keeps this.spanCount equal to the grid's span count, since computeSpanCount starts from it.
+     * Stores the base count that computeSpanCount starts from.
      */
     public void setSpanCount(int i) {
         super.setSpanCount(i);
@@ -111,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -25,18 +25,23 @@ public class ControlsTest {
     /**
      * Attaches a grid of 3 base columns to a window as wide as the display and lays it out.
      */
+    private final RecyclerView recyclerView = new RecyclerView(context);
+
     private int laidOutSpanCount() {
-        RecyclerView recyclerView = new RecyclerView(context);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(context, 3);
-        recyclerView.setLayoutManager(layoutManager);
+        if (recyclerView.getLayoutManager() == null) {
+            recyclerView.setLayoutManager(new ColumnGridLayoutManager(context, 3));
+        }
         context.getSystemService(WindowManager.class).addView(recyclerView, new WindowManager.LayoutParams());
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1600dp-h1080dp-land-mdpi")
     public void gridAdaptsItsColumnsOnAWideDisplay() {
+        assertEquals(4, laidOutSpanCount());
+        // attached again, it still adapts from its 3 base columns
+        context.getSystemService(WindowManager.class).removeView(recyclerView);
         assertEquals(4, laidOutSpanCount());
     }
 

@@ -84,6 +84,7 @@ public class FileDownloaderTest {
 
 		service.onStartCommand(Host.cacheAction("DOWNLOAD").putExtra(Host.EXTRA + "FROM_URI", url), 0, 2);
 		assertEquals(url, host.await(Host.CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(Host.EXTRA + "FROM_URI"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
