@@ -1,6 +1,6 @@
 package com.garnotia.lagu_kamen_rider_lengkap;
 
-import static com.garnotia.lagu_kamen_rider_lengkap.Audioplayer_1624641420_48094cb07d_PlaylistManager.*;
+import static com.garnotia.lagu_kamen_rider_lengkap.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -19,8 +19,8 @@ import java.util.UUID;
 public class PlaylistManagerTest {
     private final Host host = new Host(BROADCAST_ERROR, BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_LOADED,
             BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_PLAYLIST_SAVED);
-    private final Audioplayer_1624641420_48094cb07d_PlaylistManager manager =
-            Robolectric.buildService(Audioplayer_1624641420_48094cb07d_PlaylistManager.class).create().get();
+    private final PlaylistManager manager =
+            Robolectric.buildService(PlaylistManager.class).create().get();
     private final String file = "playlist-" + UUID.randomUUID();
     private int startId;
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * one at a time on a worker thread. Each status change is also written to shared preferences, so
  * the static is... helpers can read it from any context. Results go out as local broadcasts.
  */
-public class Audioplayer_1624641420_48094cb07d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     static final String ACTION_CANCEL =
             "com.garnotia.lagu_kamen_rider_lengkap.Audioplayer_1624641420_48094cb07d.PlaylistManager.action.CANCEL";
 
@@ -94,8 +94,8 @@ public class Audioplayer_1624641420_48094cb07d_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistStore store;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
-    public Audioplayer_1624641420_48094cb07d_PlaylistManager() {
-        super( "Audioplayer_1624641420_48094cb07d_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -103,7 +103,7 @@ public class Audioplayer_1624641420_48094cb07d_PlaylistManager extends IntentSer
      * onHandleIntent uses a default of one day instead.
      */
     static Intent createLoadIntent(Context context, String str) {
-        Intent intent = new Intent(ACTION_LOAD,  null , context, Audioplayer_1624641420_48094cb07d_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD,  null , context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, str);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
