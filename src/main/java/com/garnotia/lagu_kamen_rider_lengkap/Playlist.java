@@ -49,7 +49,7 @@ public class Playlist {
     /**
      * Built from a store that has loaded.
      */
-    Playlist(PlaylistStore store, Context context, byte unused) {
+    Playlist(PlaylistStore store, Context context) {
         this(store.playlistId, store.ownerId, store.sourceName, store.description, store.tracks);
     }
 

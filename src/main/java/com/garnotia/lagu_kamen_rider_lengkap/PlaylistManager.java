@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +15,8 @@ import java.io.IOException;
 /**
  * Runs load, expand, save and cancel requests for the current playlist. IntentService handles them
  * one at a time on a worker thread. Each status change is also written to shared preferences, so
- * the static is... helpers can read it from any context. Results go out as local broadcasts.
+ * the static isExpanding, isLoadingOrExpanding and isSavingOrExpanding checks can read it from
+ * any context. Results go out as local broadcasts.
  */
 public class PlaylistManager extends IntentService {
     static final String ACTION_CANCEL =
@@ -102,9 +104,9 @@ public class PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist. If the extra is missing,
      * onHandleIntent uses a default of one day instead.
      */
-    static Intent createLoadIntent(Context context, String str) {
-        Intent intent = new Intent(ACTION_LOAD,  null , context, PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+    static Intent createLoadIntent(Context context, String fileName) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -113,21 +115,21 @@ public class PlaylistManager extends IntentService {
      * Returns null when the playlist is stale, not found, unreadable, cancelled or in the FAILED
      * state. On cancel or FAILED no new status is set, so it stays LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.store = new Playlist.PlaylistStore();
         if (this.store != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.store.load(this, str);
+                this.store.load(this, fileName);
                 if (!this.store.isCancelled()) {
                     if (!(this.store.state == Playlist.PlaylistStore.StoreState.FAILED)) {
-                        long j2 = currentTimeMillis - this.store.timestamp;
+                        long age = currentTimeMillis - this.store.timestamp;
                         // A positive max age rejects playlists saved too long ago or in the future.
-                        if (j > 0 && (j2 < 0 || j2 > j)) {
+                        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                             setStatus(LoadStatus.STALE);
                             return null;
                         } else {
-                            Playlist playlist = new Playlist(this.store, this, (byte) 0);
+                            Playlist playlist = new Playlist(this.store, this);
                             setStatus(LoadStatus.FRESH);
                             // AudioService is told before the caller checks for cancellation. A
                             // playlist loaded just before a cancel has therefore already been
@@ -139,8 +141,8 @@ public class PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
@@ -152,10 +154,9 @@ public class PlaylistManager extends IntentService {
      * LoadStatus name.
      */
     static LoadStatus getStoredStatus(ContextWrapper contextWrapper) {
-        String str = PREFERENCE_STATUS_KEY;
         LoadStatus loadStatus = LoadStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCE_FILE_KEY, 0);
-        return sharedPreferences != null && sharedPreferences.contains(str) ? LoadStatus.valueOf(sharedPreferences.getString(str, loadStatus.name())) : loadStatus;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
+        return sharedPreferences != null && sharedPreferences.contains(PREFERENCE_STATUS_KEY) ? LoadStatus.valueOf(sharedPreferences.getString(PREFERENCE_STATUS_KEY, loadStatus.name())) : loadStatus;
     }
 
     public static String getPackagePrefix() {
@@ -170,24 +171,24 @@ public class PlaylistManager extends IntentService {
      * A null playlist or a null or empty name skips the save. It ends in ERROR_SAVING and an error
      * broadcast, the same as an IOException.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(LoadStatus.SAVING);
             this.store = new Playlist.PlaylistStore(playlist);
             if (this.store == null) {
                 return;
             }
             try {
-                this.store.save(this, str);
+                this.store.save(this, fileName);
                 setStatus(LoadStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(LoadStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -199,22 +200,20 @@ public class PlaylistManager extends IntentService {
         putStatus(PREFERENCE_STATUS_KEY, loadStatus);
     }
 
-    private void broadcastPlaylistSaved(String str) {
-        String str2 = BROADCAST_PLAYLIST_SAVED;
-        String str3 = "android.intent.category.DEFAULT";
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
-        intent.setAction(str2);
-        intent.addCategory(str3);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String str, LoadStatus loadStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCE_FILE_KEY, 0);
+    private void putStatus(String key, LoadStatus loadStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, loadStatus.name());
+                edit.putString(key, loadStatus.name());
                 edit.commit();
             }
         }
@@ -224,21 +223,16 @@ public class PlaylistManager extends IntentService {
      * Always carries the status name. The filename and playlist id are added only when they are
      * non-null.
      */
-    private void broadcastError(String str, String str2) {
-        String str3 = BROADCAST_ERROR;
-        String str4 = "android.intent.category.DEFAULT";
-        String str5 = EXTRA_STATUS;
-        String str6 = EXTRA_FILENAME;
-        String str7 = EXTRA_PLAYLIST_ID;
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(str3);
-        intent.addCategory(str4);
-        intent.putExtra(str5, this.status.name());
-        if (str != null) {
-            intent.putExtra(str6, str);
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(str7, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -274,20 +268,14 @@ public class PlaylistManager extends IntentService {
         // A store that is saving is left to finish. Only a pending or running load is marked
         // cancelled.
         if (this.status != LoadStatus.SAVING && this.store != null) {
-            boolean z = false;
-            if (this.store.state == Playlist.PlaylistStore.StoreState.PENDING) {
-                z = true;
-            }
-            if (z || this.store.state == Playlist.PlaylistStore.StoreState.RUNNING) {
+            if (this.store.state == Playlist.PlaylistStore.StoreState.PENDING
+                    || this.store.state == Playlist.PlaylistStore.StoreState.RUNNING) {
                 this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
         if (this.expander != null) {
-            boolean z2 = false;
-            if (this.expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING) {
-                z2 = true;
-            }
-            if (z2 || this.expander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING) {
+            if (this.expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING
+                    || this.expander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING) {
                 this.expander.cancel(); // CANCELLING EXPANSION
             }
         }
@@ -297,50 +285,40 @@ public class PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            String str5 = ACTION_LOAD;
-            boolean z = str5.equals(action);
-            String str6 = EXTRA_MAX_AGE_MILLISECS;
-            String str7 = BROADCAST_PLAYLIST_NOT_LOADED;
-            String str8 = EXTRA_FILENAME;
-            String str9 = "android.intent.category.DEFAULT";
-            String str10 = BROADCAST_PLAYLIST_LOADED;
-            if (z) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
-                String stringExtra = intent.getStringExtra(str8);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day when the extra is absent.
-                long maxAge = intent.getLongExtra(str6, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, maxAge);
+                Playlist loaded = loadPlaylist(fileName, maxAge);
                 // Cancellation takes priority over a result, so a playlist that did load is
                 // discarded here and not made current.
                 if (cancelled || ((this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(LoadStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    Playlist playlist = loadPlaylist;
-                    if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(str10);
-                        intent2.addCategory(str9);
-                        // Set before the broadcast so receivers calling getCurrentPlaylist see the
-                        // new playlist.
-                        currentPlaylist = playlist;
-                        intent2.putExtra(str8, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        this.broadcastManager.sendBroadcast(intent2);
-                    }
+                    broadcastError(fileName, null);
+                } else if (loaded != null) {
+                    Intent intent2 = new Intent();
+                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers calling getCurrentPlaylist see the
+                    // new playlist.
+                    currentPlaylist = loaded;
+                    intent2.putExtra(EXTRA_FILENAME, fileName);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                    this.broadcastManager.sendBroadcast(intent2);
                 } else {
                     Intent intent3 = new Intent();
-                    intent3.setAction(str7);
-                    intent3.addCategory(str9);
+                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why loading failed: STALE, NOT_FOUND,
                     // ERROR_LOADING, or still LOADING after a FAILED store.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(str8, stringExtra);
+                    intent3.putExtra(EXTRA_FILENAME, fileName);
                     this.broadcastManager.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -351,10 +329,10 @@ public class PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = false;
                     // Every array is looked up with getStringArray, so callers must supply all
                     // four resource ids.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename still passes this check. The later save then rejects the
                     // null name with ERROR_SAVING.
@@ -371,10 +349,10 @@ public class PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist2.playlistId, currentPlaylist2.ownerId);
                             if (this.expander != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.expander;
                                 expander.sourceName = currentPlaylist2.sourceName;
                                 expander.description = currentPlaylist2.description;
@@ -394,7 +372,7 @@ public class PlaylistManager extends IntentService {
                         AudioService.playlistExpanded(playlist);
                         Intent intent4 = new Intent();
                         intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory(str9);
+                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(intent4);
@@ -427,7 +405,7 @@ public class PlaylistManager extends IntentService {
      * lets it stop a load or expansion that is in progress. The intent is still passed on and
      * later reaches onHandleIntent, where it does nothing.
      */
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
@@ -438,6 +416,6 @@ public class PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
