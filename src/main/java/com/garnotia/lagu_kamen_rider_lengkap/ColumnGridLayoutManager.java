@@ -26,50 +26,46 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Returns the given count unchanged when there is no view or it has not been measured yet. The
      * count must be positive because it is used as a divisor.
      */
-    protected final int computeSpanCount(int i) {
-        RecyclerView recyclerView = (RecyclerView) this.recyclerView.get();
+    protected final int computeSpanCount(int baseCount) {
+        RecyclerView recyclerView = this.recyclerView.get();
         if (recyclerView == null) {
-            return i;
+            return baseCount;
         }
         if (recyclerView.getWidth() == 0) {
             // Every call made while the width is 0 adds another listener. Each listener removes
             // itself after one run.
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-            return i;
+            return baseCount;
         }
         Context context = recyclerView.getContext();
-        int i2;
+        int bestCount;
         if (DisplayHelper.shouldAdaptColumns(context)) {
             int width = recyclerView.getWidth();
             // For example, with a base width of 1080 and a count of 3, the target column width is
             // 360. For a width of 1600, 3 columns give 533 (off by 173), 4 give 400 (off by 40), 5
             // give 320 (off by 40) and 6 give 266 (off by 94). The search stops at 6 and returns
             // 4.
-            int columnWidth = DisplayHelper.getBaseWidth(context) / i;
-            int i3 = Integer.MAX_VALUE;
-            int i4 = Integer.MAX_VALUE;
-            i2 = i;
+            int columnWidth = DisplayHelper.getBaseWidth(context) / baseCount;
+            int previousDiff = Integer.MAX_VALUE;
+            int bestDiff = Integer.MAX_VALUE;
+            bestCount = baseCount;
             // Pick the column count whose column width comes closest to the target width.
-            for (int i5 = 0; i5 < 9; i5++) {
-                int i6 = i + i5;
-                int abs = Math.abs((width / i6) - columnWidth);
-                if (abs < i4) {
-                    i2 = i6;
-                    i4 = abs;
-                } else if (abs > i3) {
-                    return i2;
+            for (int step = 0; step < 9; step++) {
+                int count = baseCount + step;
+                int abs = Math.abs((width / count) - columnWidth);
+                if (abs < bestDiff) {
+                    bestCount = count;
+                    bestDiff = abs;
+                } else if (abs > previousDiff) {
+                    return bestCount;
                 }
-                i3 = abs;
+                previousDiff = abs;
             }
-        }else{
-
-            recyclerView.getWidth();
-
-
-            i2 = i;
+        } else {
+            bestCount = baseCount;
         }
 
-        return i2;
+        return bestCount;
     }
 
     public void onAttachedToWindow(RecyclerView recyclerView) {
@@ -106,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         public final void onGlobalLayout() {
             RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
