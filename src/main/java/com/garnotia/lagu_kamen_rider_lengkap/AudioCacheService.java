@@ -139,7 +139,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfDirty() {
 		boolean isDirty = isDirty();
 		if (isDirty) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
